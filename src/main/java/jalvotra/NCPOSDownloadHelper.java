@@ -17,10 +17,11 @@ import software.amazon.awssdk.services.s3.presigner.model.PresignedGetObjectRequ
  */
 public class NCPOSDownloadHelper {
 
-	private static final String BUCKET_NAME = "";
-	private static final String ACESSKEY_ID = "";
-	private static final String SECRET_ACCESSKEY = "";
-	private static final String REGION = "";
+	private static final String BUCKET_NAME = System.getProperty("ncpos.bucketName", "");
+	private static final String ACESSKEY_ID = System.getProperty("ncpos.accessKeyId", "");
+	private static final String SECRET_ACCESSKEY = System.getProperty("ncpos.secretAccessKey", "");
+	private static final String REGION = System.getProperty("ncpos.region", "");
+	private static final String ENDPOINT = System.getProperty("ncpos.endpoint", String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME));
 	
     private S3Presigner presigner;
 
@@ -28,7 +29,7 @@ public class NCPOSDownloadHelper {
     NCPOSDownloadHelper() throws URISyntaxException {
     	presigner = S3Presigner 
     			.builder()
-    			.endpointOverride(new URI(String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME)))
+    			.endpointOverride(new URI(ENDPOINT))
     			.region(Region.of(REGION))
     			.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
     			.build();

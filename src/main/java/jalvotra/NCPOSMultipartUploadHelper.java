@@ -34,10 +34,11 @@ import software.amazon.awssdk.services.s3.presigner.model.PresignedUploadPartReq
  * uid.
  */
 public class NCPOSMultipartUploadHelper {
-	private static final String BUCKET_NAME = "";
-	private static final String ACESSKEY_ID = "";
-	private static final String SECRET_ACCESSKEY = "";
-	private static final String REGION = "";
+	private static final String BUCKET_NAME = System.getProperty("ncpos.bucketName", "");
+	private static final String ACESSKEY_ID = System.getProperty("ncpos.accessKeyId", "");
+	private static final String SECRET_ACCESSKEY = System.getProperty("ncpos.secretAccessKey", "");
+	private static final String REGION = System.getProperty("ncpos.region", "");
+	private static final String ENDPOINT = System.getProperty("ncpos.endpoint", String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME));
 	
     private S3Client s3Client;
     private S3Presigner presigner;
@@ -50,14 +51,14 @@ public class NCPOSMultipartUploadHelper {
     NCPOSMultipartUploadHelper() throws URISyntaxException {    	
     	s3Client = S3Client
     			.builder()
-    			.endpointOverride(new URI(String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME)))
+    			.endpointOverride(new URI(ENDPOINT))
     			.region(Region.of(REGION))
     			.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
     			.build();
     	
     	presigner = S3Presigner 
     			.builder()
-    			.endpointOverride(new URI(String.format("https://%s.object.ncloudstorage.com", BUCKET_NAME)))
+    			.endpointOverride(new URI(ENDPOINT))
     			.region(Region.of(REGION))
     			.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(ACESSKEY_ID, SECRET_ACCESSKEY)))
     			.build();
@@ -139,12 +140,12 @@ public class NCPOSMultipartUploadHelper {
     	// be neither completed nor aborted here.
     	CreateMultipartUploadResponse multipartResponse = s3Client.createMultipartUpload(multipartRequest);
     	
-        // The url names the bucket twice, as the host and as the first path segment, followed by
-        // the key.
-        return String.format("{ \"uid\": \"%s\", \"key\": \"%s\", \"url\": \"https://%s.object.ncloudstorage.com/%s/%s\" }", 
+        // The url is the endpoint, the bucket as the first path segment, then the key; the default
+        // endpoint names the bucket in its host too.
+        return String.format("{ \"uid\": \"%s\", \"key\": \"%s\", \"url\": \"%s/%s/%s\" }", 
         		multipartResponse.uploadId(),
         		multipartResponse.key(),
-        		BUCKET_NAME,
+        		ENDPOINT,
         		BUCKET_NAME,
         		multipartResponse.key());
     }
