@@ -1,6 +1,7 @@
 package jalvotra;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -141,13 +142,14 @@ public class NCPOSMultipartUploadHelper {
     	CreateMultipartUploadResponse multipartResponse = s3Client.createMultipartUpload(multipartRequest);
     	
         // The url is the endpoint, the bucket as the first path segment, then the key; the default
-        // endpoint names the bucket in its host too.
+        // endpoint names the bucket in its host too. The values are escaped as JSON strings.
+        JsonStringEncoder encoder = JsonStringEncoder.getInstance();
         return String.format("{ \"uid\": \"%s\", \"key\": \"%s\", \"url\": \"%s/%s/%s\" }", 
-        		multipartResponse.uploadId(),
-        		multipartResponse.key(),
+        		new String(encoder.quoteAsString(multipartResponse.uploadId())),
+        		new String(encoder.quoteAsString(multipartResponse.key())),
         		ENDPOINT,
         		BUCKET_NAME,
-        		multipartResponse.key());
+        		new String(encoder.quoteAsString(multipartResponse.key())));
     }
 
     /**
@@ -194,7 +196,7 @@ public class NCPOSMultipartUploadHelper {
         CompleteMultipartUploadResponse completeMultipartUploadResponse = s3Client
         		.completeMultipartUpload(completeMultipartUploadRequest);
 
-        return String.format("{ \"location\": \"%s\" }",  completeMultipartUploadResponse.location());
+        return String.format("{ \"location\": \"%s\" }",  new String(JsonStringEncoder.getInstance().quoteAsString(completeMultipartUploadResponse.location())));
     }
 
     public void abortUpload(
