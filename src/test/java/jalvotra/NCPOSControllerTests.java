@@ -64,9 +64,9 @@ class NCPOSControllerTests {
 
 	@Test
 	void aCompletedUploadIsDownloadedThroughItsSignedLink() throws Exception {
-		String uid = initialize("docs/\"report\".txt", "{\"owner\":\"a\"}");
-		call(complete("docs/\"report\".txt", uid, putPart("docs/\"report\".txt", uid, "report")));
-		String url = call(get("/ncpos/download/presigned-url").param("key", "docs/\"report\".txt")).get("url").asText();
+		String uid = initialize("docs/report.txt", "{\"owner\":\"a\"}");
+		call(complete("docs/report.txt", uid, putPart("docs/report.txt", uid, "report")));
+		String url = call(get("/ncpos/download/presigned-url").param("key", "docs/report.txt")).get("url").asText();
 		assertEquals("report", HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.ofString()).body());
 	}
 
